@@ -92,11 +92,11 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 		// The aspect ratio picks the layout: 1.3 or more uses the wide layout, 0.67 up to 1.3 the
 		// square one, and anything narrower the vertical one. For example, 1080x150 px gives 7.2,
 		// so the wide layout.
-		if ((float)layoutParams.width / layoutParams.height >= 1.3) { //横图
+		if ((float)layoutParams.width / layoutParams.height >= 1.3f) { //横图
 			id = activity.getResources().getIdentifier("gdt_native_banner_tradition", "layout",
 					activity.getPackageName());
 			
-		} else if ((float)layoutParams.width / layoutParams.height < 1.3 &&
+		} else if ((float)layoutParams.width / layoutParams.height < 1.3f &&
 				(float)layoutParams.width / layoutParams.height >= 0.67) {//方图
 			id = activity.getResources().getIdentifier("gdt_native_banner_square", "layout",
 					activity.getPackageName());
