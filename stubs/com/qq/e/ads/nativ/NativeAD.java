@@ -1,5 +1,6 @@
 // Stand-in for the ad SDK's NativeAD: serves the ads of one position from the local UTF-8
-// properties file named by the system property gdt.ads, keys <posId>.<n>.<field> with n = 1, 2, ...
+// properties file named by the system property gdt.ads, keys <posId>.<n>.<field> with n = 1, 2, ...;
+// an ad is counted where its title is set.
 package com.qq.e.ads.nativ;
 
 import android.content.Context;
