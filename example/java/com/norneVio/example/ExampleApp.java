@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +40,8 @@ public class ExampleApp {
 		// thread; delayed writes make it decode the downloaded bytes instead.
 		BitmapAjaxCallback.setDelayWrite(true);
 		ExampleActivity activity = Robolectric.setupActivity(ExampleActivity.class);
-		runLooper(20 * 1000, true);
-		runLooper(2 * 1000, false); // the dialog's pictures download once it shows
+		runLooper(20 * 1000, () -> finished() == 2);
+		runLooper(2 * 1000, () -> false); // the dialog's pictures download once it shows
 		server.stop(0);
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ExampleActivity.TAG))
 			System.out.println(item.msg);
@@ -49,12 +50,16 @@ public class ExampleApp {
 			System.out.println("dialog window: " + snapshot(activity.dialog.getWindow().getDecorView(), "dialog"));
 	}
 
-	private static void runLooper(long millis, boolean untilFinished) throws InterruptedException {
+	/** Runs the main looper, and lets downloads go on, until done holds or millis have passed. */
+	public static boolean runLooper(long millis, BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (!(untilFinished && finished() == 2) && System.currentTimeMillis() < end) {
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() >= end)
+				return false;
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
+		return true;
 	}
 
 	private static int finished() {

@@ -1,8 +1,7 @@
 package com.norneVio.GDTnativeAD;
 
-import android.os.Looper;
-
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.norneVio.example.ExampleApp;
 import com.norneVio.example.PictureServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +16,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The tests' ad host: the example's pictures served on 127.0.0.1 and an ad file each test writes. */
 class Ads {
@@ -48,12 +46,7 @@ class Ads {
 
 	/** Runs the main looper, and lets downloads go on, until done holds. */
 	static void runUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10 * 1000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		assertTrue("timed out", ExampleApp.runLooper(10 * 1000, done));
 	}
 
 	/** A listener that reports each call by name, with an error's code and message. */
