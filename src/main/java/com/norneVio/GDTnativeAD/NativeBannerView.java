@@ -31,6 +31,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 
 	private Context mContext;
 	private NativeADDataRef adItem;
+	private Bitmap iconBitmap; // adItem's icon, once downloaded
 	BannerADListener mListener = null;
 	ViewHolder holder = new ViewHolder();
 	private NativeAD nativeAD;
@@ -125,8 +126,9 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 			
 			@Override
 			public void onClick(View arg0) {
-				// Closing empties the whole container, not only this view.
+				// Closing empties the whole container, not only this view, and cancels as cancleAD does.
 				container.removeAllViews();
+				cancleAD();
 			}
 		});
 
@@ -170,6 +172,8 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 
 		holder.icon.setImageResource(mContext.getResources().getIdentifier("gdt_software_icon_bg", "drawable",
 				mContext.getPackageName()));
+		if (iconBitmap != null)
+			holder.icon.setImageBitmap(iconBitmap);
 		holder.title.setText(adItem.getTitle());
 		holder.desc.setText(adItem.getDesc());
 		freshStateButton();
@@ -195,6 +199,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 		@Override
 		public void onADLoaded(List<NativeADDataRef> dataList) {
 			adItem = dataList.get(0);
+			iconBitmap = null;
 			
 			// The icon is fetched asynchronously, and the listener is told the ad loaded without
 			// waiting for it.
@@ -203,6 +208,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 
 				@Override
 				public void onLoaded(Bitmap bitmap) {
+					iconBitmap = bitmap;
 					holder.icon.setImageBitmap(bitmap);
 				}
 			});

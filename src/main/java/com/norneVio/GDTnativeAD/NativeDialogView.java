@@ -246,9 +246,9 @@ public class NativeDialogView extends Dialog {
 	 * onCreate, and with it addView, runs on the first show(), so showAD must follow onADLoaded.
 	 */
 	public void showAD() {
+	   show();
        if(adItem != null)
        	adItem.onExposured(rootContanier);
-	   show();
 	   if (mListener != null)
 		   mListener.onADPresent(NativeDialogView.this);
 	}
@@ -272,14 +272,13 @@ public class NativeDialogView extends Dialog {
         int screenHeight = getScreenHeight(getContext());
         
         // For a 1080x1920 portrait screen, width becomes 1080/10*9 = 972 and the scale 1080/350 =
-        // 3, because the division is done on integers before conversion to float. Landscape uses
-        // 8/10 of the height instead.
+        // 3.09. Landscape uses 8/10 of the height instead.
         if (screenWidth < screenHeight) {
 			width = screenWidth / 10 * 9;
-			scaleX = screenWidth / 350;
+			scaleX = screenWidth / 350f;
 		} else {
 			width = screenHeight/ 10 * 8;
-			scaleX = screenHeight / 350;
+			scaleX = screenHeight / 350f;
 		}
         scaleY = scaleX;
         

@@ -146,9 +146,13 @@ public class NativeBannerViewTest {
 	}
 
 	@Test
-	public void closeButtonEmptiesTheContainer() {
-		banner("720", "120").findViewById(R.id.close).performClick();
+	public void closeButtonEmptiesTheContainerAndCancels() throws Exception {
+		NativeBannerView banner = loaded();
+		banner.showAD();
+		banner.findViewById(R.id.close).performClick();
+		idleFor(30);
 		assertEquals(0, container.getChildCount());
+		assertEquals(Arrays.asList("onADLoaded", "onADPresent", "onADClosed"), events);
 	}
 
 	@Test

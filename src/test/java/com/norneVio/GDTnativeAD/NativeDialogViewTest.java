@@ -114,11 +114,11 @@ public class NativeDialogViewTest {
 	}
 
 	@Test
-	@Config(qualifiers = "+land")
+	@Config(qualifiers = "w480dp-h320dp-land-mdpi") // the close button shrinks under 350 px
 	public void takesEightTenthsOfTheHeightInLandscape() throws Exception {
 		NativeDialogView dialog = loaded();
 		dialog.showAD();
-		assertEquals(576, frame(dialog).getLayoutParams().width);
+		assertEquals(256, frame(dialog).getLayoutParams().width);
 	}
 
 	@Test

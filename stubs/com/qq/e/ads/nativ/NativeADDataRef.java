@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's NativeADDataRef: one ad read from the ad file, which logs the
-// exposures and clicks it records.
+// exposures of a view on screen and the clicks it records.
 package com.qq.e.ads.nativ;
 
 import android.util.Log;
@@ -53,7 +53,8 @@ public class NativeADDataRef {
 	}
 
 	public void onExposured(View view) {
-		Log.i("NativeADDataRef", "exposure " + mKey + getTitle());
+		if (view != null && view.isShown())
+			Log.i("NativeADDataRef", "exposure " + mKey + getTitle());
 	}
 
 	/** A click on an app ad that is not yet downloaded starts its download. */
