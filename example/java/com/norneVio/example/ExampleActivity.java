@@ -40,8 +40,8 @@ public class ExampleActivity extends Activity {
 			}
 
 			@Override
-			public void onADError(NativeBannerView view, int paramInt, String msg) {
-				Log.i(TAG, "banner onADError " + paramInt + " " + msg);
+			public void onADError(NativeBannerView view, int errorCode, String msg) {
+				Log.i(TAG, "banner onADError " + errorCode + " " + msg);
 			}
 
 			@Override
@@ -70,8 +70,8 @@ public class ExampleActivity extends Activity {
 			}
 
 			@Override
-			public void onADError(NativeDialogView dialog, int paramInt, String msg) {
-				Log.i(TAG, "dialog onADError " + paramInt + " " + msg);
+			public void onADError(NativeDialogView dialog, int errorCode, String msg) {
+				Log.i(TAG, "dialog onADError " + errorCode + " " + msg);
 			}
 
 			@Override

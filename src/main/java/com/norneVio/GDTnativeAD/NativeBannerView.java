@@ -40,7 +40,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 
 	public interface BannerADListener {
 		void onADLoaded(NativeBannerView view);
-		void onADError(NativeBannerView view, int paramInt, String msg);
+		void onADError(NativeBannerView view, int errorCode, String msg);
 		void onADPresent(NativeBannerView view);
 		void onADClicked(NativeBannerView view);
 		void onADClosed(NativeBannerView view);
@@ -125,7 +125,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 		holder.close.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Closing empties the whole container, not only this view, and cancels as cancleAD does.
 				container.removeAllViews();
 				cancleAD();
@@ -135,7 +135,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Clicks before an ad has loaded are ignored. The listener hears of a click before
 				// the SDK records it.
 				if (adItem == null)
@@ -144,7 +144,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 				if (mListener != null)
 					mListener.onADClicked(NativeBannerView.this);
 
-				adItem.onClicked(arg0);
+				adItem.onClicked(v);
 			}
 		});
 
@@ -224,14 +224,14 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 		}
 
 		@Override
-		public void onADStatusChanged(NativeADDataRef arg0) {
+		public void onADStatusChanged(NativeADDataRef adData) {
 			// Keeps the state label in step with download and install progress reported by the
 			// SDK.
 			freshStateButton();
 		}
 
 		@Override
-		public void onADError(NativeADDataRef arg0, AdError error) {
+		public void onADError(NativeADDataRef adData, AdError error) {
 			if (mListener != null)
 				mListener.onADError(NativeBannerView.this, error.getErrorCode(), error.getErrorMsg());
 		}

@@ -65,7 +65,7 @@ public class NativeDialogView extends Dialog {
     
     public interface DialogADListener {
         void onADLoaded(NativeDialogView dialog);
-        void onADError(NativeDialogView dialog, int paramInt, String msg);
+        void onADError(NativeDialogView dialog, int errorCode, String msg);
         void onADPresent(NativeDialogView dialog);
         void onADClicked(NativeDialogView dialog);
         void onADClosed(NativeDialogView dialog);
@@ -164,11 +164,11 @@ public class NativeDialogView extends Dialog {
 		aQuery.id(rootContanier).clicked(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mListener != null) {
 					mListener.onADClicked(NativeDialogView.this);
 				}
-				adItem.onClicked(arg0);
+				adItem.onClicked(v);
 			}
 		});
 		
@@ -180,7 +180,7 @@ public class NativeDialogView extends Dialog {
 		mCloseImgView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
@@ -410,7 +410,7 @@ public class NativeDialogView extends Dialog {
 		}
 
 		@Override
-		public void onADError(NativeADDataRef arg0, AdError error) {
+		public void onADError(NativeADDataRef adData, AdError error) {
 			if(mListener!=null)
 				mListener.onADError(NativeDialogView.this, error.getErrorCode(), error.getErrorMsg());
 		}
