@@ -112,15 +112,15 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 		setVisibility(View.INVISIBLE); // hide view before receiving ad
 
 
-		holder.title = (TextView) view.findViewById(activity.getResources().getIdentifier("label_app_name", "id",
+		holder.title = view.findViewById(activity.getResources().getIdentifier("label_app_name", "id",
 				activity.getPackageName()));
-		holder.desc = (TextView) view.findViewById(activity.getResources().getIdentifier("app_tv_desc", "id",
+		holder.desc = view.findViewById(activity.getResources().getIdentifier("app_tv_desc", "id",
 				activity.getPackageName()));
-		holder.icon = (ImageView) view.findViewById(activity.getResources().getIdentifier("resource_icon", "id",
+		holder.icon = view.findViewById(activity.getResources().getIdentifier("resource_icon", "id",
 				activity.getPackageName()));
-		holder.stateText = (TextView) view.findViewById(activity.getResources().getIdentifier("tv_state_id", "id",
+		holder.stateText = view.findViewById(activity.getResources().getIdentifier("tv_state_id", "id",
 				activity.getPackageName()));
-		holder.close = (ImageView) view.findViewById(activity.getResources().getIdentifier("close", "id",
+		holder.close = view.findViewById(activity.getResources().getIdentifier("close", "id",
 												activity.getPackageName()));
 		holder.close.setOnClickListener(new OnClickListener() {
 			
@@ -179,9 +179,9 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 		freshStateButton();
 
 		setVisibility(View.VISIBLE); // start to show ad
-		adItem.onExposured(NativeBannerView.this);
+		adItem.onExposured(this);
 		if (mListener != null)
-			mListener.onADPresent(NativeBannerView.this);
+			mListener.onADPresent(this);
 		
 		// Schedules run(), which loads a new ad. The next onADLoaded replaces adItem and notifies
 		// the listener again, and cancleAD removes this pending reload.
@@ -190,7 +190,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 
 	public void cancleAD() {
 		if (mListener != null)
-			mListener.onADClosed(NativeBannerView.this);
+			mListener.onADClosed(this);
 		mHandler.removeCallbacks(this);
 	}
 

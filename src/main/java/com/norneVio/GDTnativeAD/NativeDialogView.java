@@ -198,7 +198,7 @@ public class NativeDialogView extends Dialog {
 		if (bitmap != null) {
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-			android.graphics.Matrix matrix = new android.graphics.Matrix();
+			Matrix matrix = new Matrix();
 			// Scales the close icon by the factor computed in onCreate.
 			matrix.postScale(scaleX, scaleY);
 			Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -250,7 +250,7 @@ public class NativeDialogView extends Dialog {
        if(adItem != null)
        	adItem.onExposured(rootContanier);
 	   if (mListener != null)
-		   mListener.onADPresent(NativeDialogView.this);
+		   mListener.onADPresent(this);
 	}
 
 	public void cancleAD() {
