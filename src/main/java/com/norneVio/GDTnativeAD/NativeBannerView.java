@@ -251,8 +251,7 @@ public class NativeBannerView extends RelativeLayout implements Runnable{
 			return;
 		}
 
-		final int APPStatus = adItem.getAPPStatus();
-		switch (APPStatus) {
+		switch (adItem.getAPPStatus()) {
 			case 1:
 				holder.stateText.setText("打开");
 				break;
